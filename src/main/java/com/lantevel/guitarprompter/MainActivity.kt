@@ -1,5 +1,6 @@
 package com.lantevel.guitarprompter
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -87,7 +88,7 @@ class MainActivity : GameActivity() {
         verifyFile(uri)?.let {
             // The stream is opened a second time because verifyFile consumed and closed the first
             // one; the whole archive is copied unchanged.
-            val input = contentResolver.openInputStream(uri)
+            val input = try { contentResolver.openInputStream(uri) } catch (e: Exception) { return }
             val dir = getDir("library", MODE_PRIVATE)
             // Importing an archive with the same uuid overwrites the earlier copy.
             val file = File(dir, "$it.gpd")
@@ -96,14 +97,16 @@ class MainActivity : GameActivity() {
                 input?.close()
                 return
             }
-            FileOutputStream(file).use { fos ->
-                input?.use { ins ->
-                    val buff = ByteArray(1024 * 4)
-                    var len: Int
-                    while (ins.read(buff).also { len = it } != -1) fos.write(buff, 0, len)
-                    fos.flush()
+            try {
+                FileOutputStream(file).use { fos ->
+                    input?.use { ins ->
+                        val buff = ByteArray(1024 * 4)
+                        var len: Int
+                        while (ins.read(buff).also { len = it } != -1) fos.write(buff, 0, len)
+                        fos.flush()
+                    }
                 }
-            }
+            } catch (e: Exception) { file.delete(); return }
             // Reports the library directory, not the new file, to the native side.
             onImportToLibraryDone(dir.absolutePath)
         }
@@ -114,6 +117,9 @@ class MainActivity : GameActivity() {
     }
 
     fun launchIntentForUri(uriString: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uriString)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uriString)))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }

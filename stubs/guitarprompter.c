@@ -1,4 +1,5 @@
-/* Stand-in for the app's native library, which is not in this source: prints the folder it is handed. */
+/* Stand-in for the app's native library guitarprompter, which is not in this source.
+   It holds only the function that MainActivity calls, and prints the folder it is handed. */
 #include <jni.h>
 #include <stdio.h>
 

@@ -106,7 +106,10 @@ class MainActivity : GameActivity() {
                         fos.flush()
                     }
                 }
-            } catch (e: Exception) { file.delete(); return }
+            } catch (e: Exception) {
+                file.delete()
+                return
+            }
             // Reports the library directory, not the new file, to the native side.
             onImportToLibraryDone(dir.absolutePath)
         }

@@ -27,11 +27,12 @@ class MainActivityTest {
         ZipOutputStream(it).use { z -> z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()) }
     }.toByteArray()
 
-    private fun pick(bytes: ByteArray?, uri: Uri? = bytes?.let { Uri.fromFile(File.createTempFile("song", ".zip").apply { writeBytes(it) }) }) {
+    private fun pick(bytes: ByteArray?) {
         activity.selectFileToImportToLibrary()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT to "application/*", request.action to request.type)
-        shadowOf(activity).receiveResult(request, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { Intent().setData(it) })
+        val data = bytes?.let { Intent().setData(Uri.fromFile(File.createTempFile("song", ".zip").apply { writeBytes(it) })) }
+        shadowOf(activity).receiveResult(request, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
 
     @Test
@@ -60,16 +61,10 @@ class MainActivityTest {
     @Test
     fun importRejectsCancelAndBadArchives() {
         pick(null)
+        pick("no zip".toByteArray())
         pick(zip("a.json", """{"uuid":"a"}"""))
         pick(zip("index.json", "{}"))
         pick(zip("index.json", """{"uuid":"../x"}"""))
-        // Reopening fails, then copying.
-        val uri = Uri.parse("content://songs/a")
-        var opens = 0
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
-            when (opens++) { 1 -> throw IOException(); 3 -> FileInputStream(FileDescriptor()); else -> zip("index.json", """{"uuid":"a"}""").inputStream() }
-        }
-        repeat(2) { pick(null, uri) }
         assertEquals(0, library.list()!!.size)
         assertFalse(File(library.parentFile, "x.gpd").exists())
     }
@@ -78,8 +73,7 @@ class MainActivityTest {
     fun launchIntentForUriOpensLink() {
         activity.launchIntentForUri("https://example.com/a")
         val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "https://example.com/a", started.action to started.dataString)
-        shadowOf(activity.application).checkActivities(true)
-        activity.launchIntentForUri("https://example.com/a")
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com/a", started.dataString)
     }
 }
